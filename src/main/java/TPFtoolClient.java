@@ -54,7 +54,7 @@ public class TPFtoolClient
     Calendar rightNow = Calendar.getInstance();
     try
     {
-      logFileLocation = tpfproj + "\\" + StringResources.getString("logFile");
+      logFileLocation = tpfproj + File.separator + StringResources.getString("logFile");
       File logFile = new File( logFileLocation);
       if (!logFile.exists())
       {
@@ -74,7 +74,7 @@ public class TPFtoolClient
     //reading the port number stored in the preference file.
     try
     {
-      prefFileLocation = tpfproj + "\\" + StringResources.getString("prefFile");
+      prefFileLocation = tpfproj + File.separator + StringResources.getString("prefFile");
       File portNumFile = new File (prefFileLocation);
       if (portNumFile != null)
       {

@@ -57,7 +57,7 @@ public class XMLTPFtoolClient
     Calendar rightNow = Calendar.getInstance();
     try
     {
-      logFileLocation = tpfproj + "\\" + StringResources.getString("logFile");
+      logFileLocation = tpfproj + File.separator + StringResources.getString("logFile");
       File logFile = new File( logFileLocation);
       if (!logFile.exists())
       {
@@ -77,7 +77,7 @@ public class XMLTPFtoolClient
     //reading the port number stored in the preference file.
     try
     {
-      prefFileLocation = tpfproj + "\\" + StringResources.getString("prefFile");
+      prefFileLocation = tpfproj + File.separator + StringResources.getString("prefFile");
       File portNumFile = new File (prefFileLocation);
       if (portNumFile != null)
       {
