@@ -4,18 +4,14 @@ package com.ibm.tpf.util;
 public class EnvVarResolver
 {
 
-  private static EnvVarResolver instance = null;
+  private static final EnvVarResolver instance = new EnvVarResolver();
 
   private EnvVarResolver()
   {
   }
 
-  public static synchronized EnvVarResolver getInstance()
+  public static EnvVarResolver getInstance()
   {
-    if (instance == null)
-    {
-      instance = new EnvVarResolver();
-    }
     return instance;
   }
 
