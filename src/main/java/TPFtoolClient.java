@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -37,7 +38,8 @@ public class TPFtoolClient
   private final static int NULL_REPLY = -97;
 
   private static final int DEFAULT_PORT_NUM = 9000;
-  private static PrintStream logStream;
+  //logs nowhere until the log file is opened
+  private static PrintStream logStream = new PrintStream(OutputStream.nullOutputStream());
     
   public static void main(String[] args)
   {
@@ -80,8 +82,8 @@ public class TPFtoolClient
       {
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(portNumFile)));
         valueFromFile = br.readLine();
-        portNum = Integer.parseInt(valueFromFile);
         br.close();
+        portNum = Integer.parseInt(valueFromFile);
       }
       else
       {

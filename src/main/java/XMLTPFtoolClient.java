@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -28,7 +29,8 @@ public class XMLTPFtoolClient
 
 
 
-  private static PrintStream logStream;
+  //logs nowhere until the log file is opened
+  private static PrintStream logStream = new PrintStream(OutputStream.nullOutputStream());
 
   private static ObjectInputStream objIn = null;
 
@@ -83,8 +85,8 @@ public class XMLTPFtoolClient
       {
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(portNumFile)));
         valueFromFile = br.readLine();
-        portNum = Integer.parseInt(valueFromFile);
         br.close();
+        portNum = Integer.parseInt(valueFromFile);
       }
       else
       {
@@ -168,7 +170,7 @@ public class XMLTPFtoolClient
       String xmlFilePath = userInput.readLine();
       
       System.out.println("Reading from " + xmlFilePath);
-      FileInputStream infile = new FileInputStream(xmlFilePath);
+      InputStreamReader infile = new InputStreamReader(new FileInputStream(xmlFilePath));
       
       String buffer = "";
       
@@ -208,6 +210,8 @@ public class XMLTPFtoolClient
       catch (Exception e)
       {
           System.out.println(e.getMessage());
+          closeConnection();
+          System.exit(CONNECTION_ERR);
       }
    
   }
@@ -216,13 +220,8 @@ public class XMLTPFtoolClient
   {
       if ((xmlData!= null) || ( xmlData.equals("")))
       {
-          int index = xmlData.indexOf(">");
-          
-          if (index != -1)
-          {
-              String subData = xmlData.substring((index+ 1 > xmlData.length() )? xmlData.length() : index+1);
-             return xmlData.substring(0,index+1) + "\n" +  formatXML(subData);
-          }
+          //a line break after each tag
+          return xmlData.replace(">", ">\n");
       }
       
       return xmlData;

@@ -35,7 +35,7 @@ public class TPFtoolClientTest
   @BeforeClass
   public static void startServer() throws IOException
   {
-    server = new ProcessBuilder(JAVA, "-cp", CLASSES, "com.ibm.tpf.core.TPFtoolMain", "0")
+    server = new ProcessBuilder(JAVA, "-Dfile.encoding=UTF-8", "-cp", CLASSES, "com.ibm.tpf.core.TPFtoolMain", "0")
       .redirectError(ProcessBuilder.Redirect.DISCARD).start();
     String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     serverPort = Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
@@ -56,11 +56,12 @@ public class TPFtoolClientTest
     File errFile = new File(dir, "err.txt");
     File inFile = new File(dir, "in.txt");
     Files.writeString(inFile.toPath(), input);
-    String[] command = new String[args.length + 3];
+    String[] command = new String[args.length + 4];
     command[0] = JAVA;
-    command[1] = "-cp";
-    command[2] = CLASSES;
-    System.arraycopy(args, 0, command, 3, args.length);
+    command[1] = "-Dfile.encoding=UTF-8";
+    command[2] = "-cp";
+    command[3] = CLASSES;
+    System.arraycopy(args, 0, command, 4, args.length);
     ProcessBuilder builder = new ProcessBuilder(command)
       .redirectOutput(outFile).redirectError(errFile).redirectInput(inFile);
     builder.environment().put("TPFPROJ", dir.getPath());
@@ -69,6 +70,22 @@ public class TPFtoolClientTest
     out = Files.readString(outFile.toPath());
     err = Files.readString(errFile.toPath());
     return client.exitValue();
+  }
+
+  //a port that nothing listens on
+  private static int freePort() throws IOException
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      return socket.getLocalPort();
+    }
+  }
+
+  //puts a folder where the log file goes, so that it cannot be written
+  private void blockLogFile() throws IOException
+  {
+    new File(tpfproj.getRoot(), StringResources.getString("logFile")).delete();
+    tpfproj.newFolder(StringResources.getString("logFile"));
   }
 
   @Test
@@ -92,23 +109,24 @@ public class TPFtoolClientTest
     assertTrue(err, err.contains("\"abc\" in " + prefFile + " "));
 
     //nothing listening: CONNECTION_ERR, -99
-    int freePort;
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      freePort = socket.getLocalPort();
-    }
+    int freePort = freePort();
     assertEquals(157, run("" + freePort, "", "TPFtoolClient", "tpftool", "help"));
     assertTrue(err, err.contains("port " + freePort + "."));
+
+    //the log file cannot be written: the command still runs
+    blockLogFile();
+    assertEquals(8, run("" + serverPort, "", "TPFtoolClient", "tpftool"));
+    assertEquals("No command was given.\n", out);
   }
 
   @Test
   public void xmlRequestAnsweredTagPerLine() throws Exception
   {
     File request = tpfproj.newFile("request.xml");
-    Files.writeString(request.toPath(), "<request>\n  <command>help</command>\n</request>\n");
+    Files.writeString(request.toPath(), "<request>\n  <command>help caf\u00e9</command>\n</request>\n");
     assertEquals(0, run("" + serverPort, request.getPath() + "\n", "XMLTPFtoolClient"));
     String answer = out.substring(out.indexOf("From server:"));
-    assertTrue(out, answer.contains("\n<reply rc=\"0\">\n<request>\n<command>\nhelp</command>\n</request>\n</reply>\n"));
+    assertTrue(out, answer.contains("\n<reply rc=\"0\">\n<request>\n<command>\nhelp caf\u00e9</command>\n</request>\n</reply>\n"));
   }
 
   @Test
@@ -118,5 +136,11 @@ public class TPFtoolClientTest
     run("" + serverPort, missing + "\n", "XMLTPFtoolClient");
     assertTrue(out, out.contains("Reading from " + missing + "\n" + missing + " ("));
     assertFalse(out, out.contains("From server:"));
+
+    //the log file cannot be written and the error is logged: CONNECTION_ERR, not a crash
+    blockLogFile();
+    int freePort = freePort();
+    assertEquals(157, run("" + freePort, "", "XMLTPFtoolClient"));
+    assertTrue(err, err.contains("port " + freePort + "."));
   }
 }
